@@ -1,0 +1,8 @@
+package com.elvadex.zuodian.tools;
+
+/**
+ * 共用参考数据
+ */
+public class CommonReference {
+
+}
