@@ -201,6 +201,7 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
         Log.i(TAG, "onDestroy");
         LanguageUtil.removeLanguageInterfaceListen(this);
         MyEarMsgClient.getInstance().removeIoMsgListsener(this);
+        reference.onDestroy();
         // Both listeners are unregistered before the shared client is disconnected.
         MyEarMsgClient.getInstance().disconnect();
     }

@@ -303,6 +303,7 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
 						msg.what = 5;
 						ToastMessage tm = new ToastMessage(ToastMessageType.TakePhoto,getString(R.string.takepfailed));
 						msg.obj = tm;
+						mHandler.sendMessage(msg);
 					}
 				} else {
 					// With no frame yet, the flag is cleared so a later snapshot toast can still

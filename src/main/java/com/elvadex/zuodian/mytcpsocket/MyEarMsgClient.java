@@ -84,6 +84,10 @@ public class MyEarMsgClient implements IOTCallback {
 	 */
 	public void disconnect() {
 		udpClient.disconnect();
+		preBatter = -1;
+		setConnectState(CONNECTSTATE_DISCONNECT);
+		accWifi = null;
+		Ear.getInstance().clear();
 	}
 
 	/**

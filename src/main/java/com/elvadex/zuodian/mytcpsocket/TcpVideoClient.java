@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.elvadex.zuodian.tools.AxisRotate;
+import com.elvadex.zuodian.tools.Configuration;
 import com.elvadex.zuodian.tools.ConvertUtil;
 
 import java.io.DataInputStream;
@@ -123,13 +124,13 @@ public class TcpVideoClient {
         }
 
         private synchronized void startVideo() {
-            this.startVideo("192.168.10.255");
-            this.startVideo("192.168.10.1");
+            this.startVideo(Configuration.SERVER_IP);
+            this.startVideo(Configuration.SERVER_IP2);
         }
 
         private synchronized void stopVideo() {
-            this.stopVideo("192.168.10.255");
-            this.stopVideo("192.168.10.1");
+            this.stopVideo(Configuration.SERVER_IP);
+            this.stopVideo(Configuration.SERVER_IP2);
         }
 
         private synchronized void startVideo(String ip) {

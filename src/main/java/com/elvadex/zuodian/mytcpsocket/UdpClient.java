@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
+import com.elvadex.zuodian.tools.Configuration;
 import com.elvadex.zuodian.tools.ConvertUtil;
 
 import java.io.IOException;
@@ -219,8 +220,8 @@ public class UdpClient {
 		threadReceiveDevInfo = null;
 	}
 	private synchronized void startGetInfo() {
-		startGetInfo("192.168.10.1");
-		 startGetInfo("192.168.10.255");
+		startGetInfo(Configuration.SERVER_IP2);
+		 startGetInfo(Configuration.SERVER_IP);
 	}
 	private synchronized void startGetInfo(String ip) {
 		// ds is null when not connected, so probes are skipped.

@@ -8,6 +8,7 @@ import android.database.ContentObserver;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -130,7 +131,7 @@ public class NetWorkReference {
 
     public String getCurrentSsid() {
 
-        return "xxxxxx";
+        return ((WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID();
     }
 
     private boolean isConnected(Context context) {
