@@ -190,7 +190,7 @@ public class DeviceStandIn implements Closeable {
     }
 
     /** The JPEG, one spare byte, then the JPEG's length. */
-    private static byte[] frame(byte[] jpeg) {
+    public static byte[] frame(byte[] jpeg) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(jpeg, 0, jpeg.length);
         out.write(0);
@@ -203,17 +203,20 @@ public class DeviceStandIn implements Closeable {
         int count = (frame.length + PIECE - 1) / PIECE;
         for (int number = 1; number <= count; number++) {
             int from = (number - 1) * PIECE;
-            int size = Math.min(PIECE, frame.length - from);
-            boolean last = number == count;
-            ByteBuffer b = ByteBuffer.allocate(VIDEO_HEADER + size).order(ByteOrder.LITTLE_ENDIAN);
-            b.put((byte) 0x55).put((byte) 0xaa).put((byte) frameId).put((byte) (last ? 1 : 0));
-            b.put((byte) number).put((byte) (snap ? 1 : 0)).putShort((short) 0).putInt(VIDEO_HEADER + size);
-            if (last) b.putInt(axis[0]).putInt(axis[1]).putInt(axis[2]);
-            b.position(VIDEO_HEADER);
-            b.put(frame, from, size);
-            packets.add(b.array());
+            packets.add(packet(frameId, number, number == count, snap, axis, frame, from, Math.min(PIECE, frame.length - from)));
         }
         return packets;
+    }
+
+    /** One packet: the 28-byte header, then size bytes of the frame from the given place. */
+    public static byte[] packet(int frameId, int number, boolean last, boolean snap, int[] axis, byte[] frame, int from, int size) {
+        ByteBuffer b = ByteBuffer.allocate(VIDEO_HEADER + size).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 0x55).put((byte) 0xaa).put((byte) frameId).put((byte) (last ? 1 : 0));
+        b.put((byte) number).put((byte) (snap ? 1 : 0)).putShort((short) 0).putInt(VIDEO_HEADER + size);
+        if (last) b.putInt(axis[0]).putInt(axis[1]).putInt(axis[2]);
+        b.position(VIDEO_HEADER);
+        b.put(frame, from, size);
+        return b.array();
     }
 
     private static void send(DatagramSocket socket, byte[] data, SocketAddress to) {
