@@ -382,7 +382,6 @@ public class GridView extends android.widget.GridView {
                     noView.setVisibility(View.VISIBLE);
                 L.d("md", "surfaceDestroyed  notifyDataSetChange::::" + noView);
             } else {
-                if (null == noView) noView = (TextView) layout.getTag();
                 if (null != noView) noView.setVisibility(View.GONE);
                 notifyDataSetChanged();
             }
