@@ -51,6 +51,7 @@ public class AlbumTest {
 
     @Before
     public void photos() throws Exception {
+        TestSupport.sameStorage();
         new File(Configuration.PATH_IMAGE).mkdirs();
         Files.write(new File(Configuration.PATH_IMAGE, "20260101120000.jpg").toPath(), jpeg(0xff0000, 32, 24));
         Files.write(new File(Configuration.PATH_IMAGE, "20260101120001.png").toPath(), jpeg(0x0000ff, 32, 24));

@@ -1,6 +1,7 @@
 package com.elvadex.zuodian;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import com.elvadex.zuodian.tools.Configuration;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -39,6 +41,18 @@ public class TestSupport {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Robolectric gives each test its own storage, while Configuration's paths are fixed once a
+     * run, as on a phone: points this test's storage where they are.
+     */
+    public static void sameStorage() {
+        File appDir = new File(Configuration.PATH).getParentFile();
+        File storage = appDir;
+        while (!storage.getName().equals("external-files")) storage = storage.getParentFile();
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
+        assertEquals(appDir, RuntimeEnvironment.getApplication().getExternalFilesDir(""));
     }
 
     /** The next screen the app started, past its requests for permissions; null when none. */

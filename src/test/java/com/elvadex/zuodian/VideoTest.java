@@ -52,6 +52,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -85,7 +86,8 @@ public class VideoTest {
     private Monitor streaming(byte[] frame) throws Exception {
         device = camera("--axis", "100,0,100", file(frame));
         Monitor monitor = video().findViewById(R.id.video_view);
-        idleUntil(() -> monitor.getLastFrame() != null, 8000);
+        // a frame left from an earlier stream may come first
+        idleUntil(() -> monitor.getLastFrame() != null && Arrays.equals(frame, monitor.getLastFrame().getFrmData()), 8000);
         return monitor;
     }
 
