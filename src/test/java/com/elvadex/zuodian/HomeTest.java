@@ -124,6 +124,10 @@ public class HomeTest {
         main.findViewById(R.id.iv_home).performClick();
         assertTrue(dialog.isShowing());
         assertNull(started());
+
+        main.onBackPressed();
+        assertTrue(shadowOf(main).isTaskMovedToBack());
+        assertFalse(main.isFinishing());
     }
 
     @Test
