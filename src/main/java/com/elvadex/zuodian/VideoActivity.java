@@ -147,6 +147,7 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
 		btnVideoViewFocus.setOnClickListener(this);
 
 		viewMirror = findViewById(R.id.video_mirror);
+		viewMirror.setImageResource((isMirror = PlayState.getInstance().isMirror()) ? R.mipmap.icon_mirror_left : R.mipmap.icon_mirror_right);
 		returnBack = (ImageView) findViewById(R.id.return_back);
 
 		takePhoto = findViewById(R.id.takePhoto);

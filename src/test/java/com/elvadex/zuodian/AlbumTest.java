@@ -43,6 +43,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
@@ -62,8 +63,11 @@ public class AlbumTest {
         }
     }
 
+    private static final TimeZone ZONE = TimeZone.getDefault();
+
     @After
     public void tearDown() {
+        TimeZone.setDefault(ZONE);
         for (String dir : new String[]{Configuration.PATH_IMAGE, Configuration.PATH_VIDEO}) {
             File[] files = new File(dir).listFiles();
             for (int i = 0; files != null && i < files.length; i++) files[i].delete();
@@ -220,13 +224,16 @@ public class AlbumTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(photoNames.get(0), title.getText().toString());
 
+        // taps on the middle of the picture, sent through the window as a finger's are
+        View window = viewer.getWindow().getDecorView();
+        float x = window.getWidth() / 2f, y = window.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals(View.INVISIBLE, gallery.getVisibility());
         assertEquals(View.INVISIBLE, title.getVisibility());
-        image.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        image.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, 10, 10, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals(View.VISIBLE, gallery.getVisibility());
         viewer.findViewById(R.id.back).performClick();
         assertTrue(viewer.isFinishing());
@@ -234,6 +241,8 @@ public class AlbumTest {
 
     @Test
     public void playerPlaysPausesSeeksSwitchesAndHidesItsControls() throws Exception {
+        // a phone at UTC+5:30, where a time of day is not a duration
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         new File(Configuration.PATH_VIDEO).mkdirs();
         for (String name : new String[]{"20260101120003.mp4", "20260101120004.mp4"}) {
             File file = new File(Configuration.PATH_VIDEO, name);

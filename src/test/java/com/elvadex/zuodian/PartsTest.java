@@ -30,11 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -104,9 +106,28 @@ public class PartsTest {
                 idleUntil(() -> heard.contains("connect"), 3000);
                 assertNotNull(client.getTransceiver());
                 OutputStream out = peer.getOutputStream();
-                out.write(new NetHead(NetHead.cmdGetDevInfoRsp).toMsg());
+                // two messages in one write, the first with a 4-byte body its length counts
+                NetHead withBody = new NetHead(NetHead.cmdGetDevInfoRsp);
+                withBody.msg_len = 16;
+                NetHead second = new NetHead(NetHead.cmdSetUartAppAttrValueRsp);
+                second.res_code = 2;
+                ByteArrayOutputStream joined = new ByteArrayOutputStream();
+                joined.write(withBody.toMsg());
+                joined.write(new byte[]{1, 2, 3, 4});
+                joined.write(second.toMsg());
+                out.write(joined.toByteArray());
                 out.flush();
-                idleUntil(() -> heard.contains("type 1 code 0 size 12"), 3000);
+                // one message in two pieces
+                NetHead split = new NetHead(NetHead.cmdGetUartAppAttrValueRsp);
+                split.res_code = 3;
+                out.write(split.toMsg(), 0, 5);
+                out.flush();
+                Thread.sleep(200);
+                out.write(split.toMsg(), 5, 7);
+                out.flush();
+                idleUntil(() -> heard.size() == 4, 3000);
+                Thread.sleep(200);
+                assertEquals(Arrays.asList("connect", "type 1 code 0 size 16", "type 13 code 2 size 12", "type 15 code 3 size 12"), heard);
             }
             idleUntil(() -> heard.contains("disconnect"), 3000);
             assertFalse(client.isConnected());

@@ -181,6 +181,11 @@ public class VideoTest {
         mirror.performClick();
         assertTrue(PlayState.getInstance().isMirror());
         assertEquals(R.mipmap.icon_mirror_left, shadowOf(mirror.getDrawable()).getCreatedFromResId());
+        // the mirror lasts beyond the screen: opened again, the icon and the next tap follow it
+        video.pause().stop().destroy();
+        activity = video();
+        mirror = activity.findViewById(R.id.video_mirror);
+        assertEquals(R.mipmap.icon_mirror_left, shadowOf(mirror.getDrawable()).getCreatedFromResId());
         mirror.performClick();
         assertFalse(PlayState.getInstance().isMirror());
         assertEquals(R.mipmap.icon_mirror_right, shadowOf(mirror.getDrawable()).getCreatedFromResId());
@@ -280,7 +285,9 @@ public class VideoTest {
         AxisRotate rotate = new AxisRotate(null);
         assertEquals(-45, rotate.getAngle(0, 100, 100), 0.01);
         assertEquals(-45, rotate.getAngle(0, 100, 102), 0.01);
-        assertEquals(-90, new AxisRotate(null).getAngle(0, 0, 0), 0.01);
+        assertEquals(-90, rotate.getAngle(0, 0, 0), 0.01);
+        // a steep reading after it keeps the last real angle
+        assertEquals(-45, rotate.getAngle(100, 0, 0), 0.01);
     }
 
     @Test

@@ -1,13 +1,15 @@
 package com.elvadex.zuodian.mytcpsocket;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.Arrays;
 
 /**
- * Reads a connected socket on its own thread and hands each read to onReceive; onDisconnect is
- * called once when the peer closes or reading fails.
+ * Reads a connected socket on its own thread and hands each whole message to onReceive;
+ * onDisconnect is called once when the peer closes or reading fails.
  */
 public abstract class SocketTransceiver implements Runnable {
 	protected Socket socket;
@@ -35,16 +37,22 @@ public abstract class SocketTransceiver implements Runnable {
 
 	@Override
 	public void run() {
-		byte[] buffer = new byte[1024];
 		try {
-			InputStream in = socket.getInputStream();
+			DataInputStream in = new DataInputStream(socket.getInputStream());
 			while (runFlag) {
-				int size = in.read(buffer);
-				if (size < 0) {
-					break;
+				// One message a call, however TCP splits or joins it: the 8-byte header, then the
+				// rest of the length that its bytes 4-5 give, header included.
+				byte[] message = new byte[8];
+				in.readFully(message);
+				int length = (message[4] & 0xff) << 8 | message[5] & 0xff;
+				if (length > message.length) {
+					message = Arrays.copyOf(message, length);
+					in.readFully(message, 8, length - 8);
 				}
-				onReceive(addr, buffer, size);
+				onReceive(addr, message, message.length);
 			}
+		} catch (EOFException e) {
+			// the peer closed
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -136,12 +136,13 @@ public class AxisRotate {
 
             dg = last_angle;
 
-        } else {
+        } else if (!Double.isNaN(dg)) {
 
             last_angle = dg;
         }
 
-        // All-zero input gives 0/0 = NaN. The result is then init_angle, -90.
+        // All-zero input gives 0/0 = NaN, which last_angle never takes. The result is then
+        // init_angle, -90.
         if (Double.isNaN(dg)) {
 
             dg = 0;

@@ -24,6 +24,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Playback controls for a VideoView. Handler message 1 refreshes the progress every 200 ms, 0
@@ -91,10 +92,11 @@ public class ControlView extends LinearLayout {
     }
 
     /**
-     * Milliseconds to minutes and seconds, e.g. 75000 shows as 01:15. It formats a time of day, so
-     * anything past an hour shows only the minutes within that hour.
+     * Milliseconds to minutes and seconds, e.g. 75000 shows as 01:15. It formats a time of day in
+     * UTC, so anything past an hour shows only the minutes within that hour.
      */
     private final SimpleDateFormat formater = new SimpleDateFormat("mm:ss");
+    { formater.setTimeZone(TimeZone.getTimeZone("UTC")); }
 
     @Override
     protected void onAttachedToWindow() {
