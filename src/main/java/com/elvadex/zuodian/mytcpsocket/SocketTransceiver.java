@@ -1,5 +1,7 @@
 package com.elvadex.zuodian.mytcpsocket;
 
+import com.elvadex.zuodian.tools.ConvertUtil;
+
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -44,7 +46,7 @@ public abstract class SocketTransceiver implements Runnable {
 				// rest of the length that its bytes 4-5 give, header included.
 				byte[] message = new byte[8];
 				in.readFully(message);
-				int length = (message[4] & 0xff) << 8 | message[5] & 0xff;
+				int length = ConvertUtil.byteArrayToInt(Arrays.copyOfRange(message, 4, 6));
 				if (length > message.length) {
 					message = Arrays.copyOf(message, length);
 					in.readFully(message, 8, length - 8);
@@ -56,12 +58,7 @@ public abstract class SocketTransceiver implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		runFlag = false;
-		try {
-			socket.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		stop();
 		onDisconnect(addr);
 	}
 
