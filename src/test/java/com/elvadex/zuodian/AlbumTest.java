@@ -68,10 +68,7 @@ public class AlbumTest {
     @After
     public void tearDown() {
         TimeZone.setDefault(ZONE);
-        for (String dir : new String[]{Configuration.PATH_IMAGE, Configuration.PATH_VIDEO}) {
-            File[] files = new File(dir).listFiles();
-            for (int i = 0; files != null && i < files.length; i++) files[i].delete();
-        }
+        TestSupport.deleteMedia();
         Configuration.files.clear();
         Configuration.images.clear();
         Configuration.videos.clear();

@@ -55,6 +55,14 @@ public class TestSupport {
         assertEquals(appDir, RuntimeEnvironment.getApplication().getExternalFilesDir(""));
     }
 
+    /** Deletes the photos and videos a test left. */
+    public static void deleteMedia() {
+        for (String dir : new String[]{Configuration.PATH_IMAGE, Configuration.PATH_VIDEO}) {
+            File[] files = new File(dir).listFiles();
+            for (int i = 0; files != null && i < files.length; i++) files[i].delete();
+        }
+    }
+
     /** The next screen the app started, past its requests for permissions; null when none. */
     public static Intent started() {
         Intent next;

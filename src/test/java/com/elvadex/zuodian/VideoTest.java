@@ -72,10 +72,7 @@ public class VideoTest {
         if (device != null) idleUntil(() -> device.viewerCount() == 0, 8000);
         if (device != null) device.close();
         PlayState.getInstance().setMirror(false);
-        for (String dir : new String[]{Configuration.PATH_IMAGE, Configuration.PATH_VIDEO}) {
-            File[] files = new File(dir).listFiles();
-            for (int i = 0; files != null && i < files.length; i++) files[i].delete();
-        }
+        TestSupport.deleteMedia();
     }
 
     private VideoActivity video() {
