@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.View;
@@ -25,8 +26,10 @@ import android.widget.TextView;
 
 import com.elvadex.zuodian.mytcpsocket.AVFrame;
 import com.elvadex.zuodian.mytcpsocket.AVFrameQueue;
+import com.elvadex.zuodian.mytcpsocket.AvcEncoder;
 import com.elvadex.zuodian.mytcpsocket.IYUVCallback;
 import com.elvadex.zuodian.mytcpsocket.Monitor;
+import com.elvadex.zuodian.mytcpsocket.MyEarVideoClient;
 import com.elvadex.zuodian.mytcpsocket.PlayState;
 import com.elvadex.zuodian.mytcpsocket.TcpVideoClient;
 import com.elvadex.zuodian.tools.AxisRotate;
@@ -105,9 +108,13 @@ public class VideoTest {
         AVFrame frame = monitor.getLastFrame();
         assertArrayEquals(red, frame.getFrmData());
         assertEquals(-45, frame.getRotateAngle(), 0.5);
+        assertTrue(MyEarVideoClient.getInstance().isConnected());
+        assertFalse(MyEarVideoClient.getInstance().isDisconnected());
 
         video.pause().stop();
         idleUntil(() -> device.viewerCount() == 0, 8000);
+        assertFalse(MyEarVideoClient.getInstance().isConnected());
+        assertTrue(MyEarVideoClient.getInstance().isDisconnected());
     }
 
     @Test
@@ -137,16 +144,20 @@ public class VideoTest {
         assertArrayEquals(green, Files.readAllBytes(files(Configuration.PATH_IMAGE)[0].toPath()));
     }
 
-    @Test
-    public void recordingMakesAnMp4AndLeavingTheScreenStopsIt() throws Exception {
-        // the phone's part: an AVC encoder, registered before the app asks for one
+    /** The phone's part: a 64x48 AVC encoder taking this color format, registered before the app asks for one. */
+    private static void encoder(int colorFormat) {
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true)
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build())
+                        .setColorFormats(new int[]{colorFormat}).build())
                 .build());
         int size = 64 * 48 * 3 / 2;
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(size, size, (in, out) -> out.put(in)));
+    }
+
+    @Test
+    public void recordingMakesAnMp4AndLeavingTheScreenStopsIt() throws Exception {
+        encoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
         streaming(jpeg(0x3080c0, 64, 48));
         View timer = video.get().findViewById(R.id.ll_recodingtimer);
         TextView time = video.get().findViewById(R.id.tv_timer);
@@ -169,6 +180,22 @@ public class VideoTest {
         assertTrue(toast(R.string.takev_s));
         assertEquals(2, files(Configuration.PATH_VIDEO).length);
         video.resume();
+    }
+
+    @Test
+    public void aPictureRecordedInTheFlexibleFormatIsNotBlank() throws Exception {
+        encoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
+        File out = new File(RuntimeEnvironment.getApplication().getFilesDir(), "flexible.mp4");
+        AvcEncoder encoder = new AvcEncoder(64, 48, out.getPath());
+        Bitmap white = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        encoder.writeBmp(white, 1000);
+        encoder.realese();
+        byte[] written = Files.readAllBytes(out.toPath());
+        assertEquals(64 * 48 * 3 / 2, written.length);
+        // white is Y 235, U and V 128, planar
+        assertEquals(235, written[0] & 0xff);
+        assertEquals(128, written[written.length - 1] & 0xff);
     }
 
     @Test

@@ -193,6 +193,11 @@ public class AvcEncoder {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // As without a color format: no codec, every video write returns at once, and
+            // isRunning stays false.
+            if (null != mediaCodec) mediaCodec.release();
+            mediaCodec = null;
+            return;
         }
 
         if (isSupportAac) {
@@ -225,6 +230,13 @@ public class AvcEncoder {
         isRunning = false;
 
         if (null != mediaCodec) {
+            // End of stream goes in as an empty input buffer, and the drain writes out the frames
+            // the codec still holds before it stops.
+            int inputBufferIndex = generateIndex > 0 ? mediaCodec.dequeueInputBuffer(10000) : -1;
+            if (inputBufferIndex >= 0) {
+                mediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                drainEncoder(true, info);
+            }
             mediaCodec.stop();
             mediaCodec.release();
         }
@@ -241,11 +253,12 @@ public class AvcEncoder {
                 // started throws, so stop is guarded by the started flags.
                 if (mMuxerStarted || mMuxeAudioStarted) {
                     mediaMuxer.stop();
-                    mediaMuxer.release();
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (null != mediaMuxer) mediaMuxer.release();
         }
     }
 
@@ -274,12 +287,23 @@ public class AvcEncoder {
 
         byte[] yuv = new byte[width * height * 3 / 2];
 
-        // Only the four YUV420 formats are filled in. For any other color format the array is
-        // returned as allocated.
+        // Flexible is filled as yuv420p, as writeVideoDataa passes it, and the 411 formats are
+        // converted from yuv420p.
         switch (colorFormat) {
             // Planar
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible:
                 encodeYUV420P(yuv, argb, width, height);
+                break;
+
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV411Planar:
+                encodeYUV420P(yuv, argb, width, height);
+                yuv = yuv420pToYuv411(yuv);
+                break;
+
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV411PackedPlanar:
+                encodeYUV420P(yuv, argb, width, height);
+                yuv = yuv420pToYuv411Packed(yuv);
                 break;
 
             // Planar
@@ -383,6 +407,7 @@ public class AvcEncoder {
      */
     private void encodeYUV420PSP(byte[] yuv420sp, int[] argb, int width, int height) {
         int yIndex = 0;
+        int uvIndex = width * height;
 
         int R, G, B, Y, U, V;
         int index = 0;
@@ -396,17 +421,10 @@ public class AvcEncoder {
                 U = ((-38 * R - 74 * G + 112 * B + 128) >> 8) + 128;
                 V = ((112 * R - 94 * G - 18 * B + 128) >> 8) + 128;
 
-                yuv420sp[yIndex] = (byte) ((Y < 0) ? 0 : ((Y > 255) ? 255 : Y));
+                yuv420sp[yIndex++] = (byte) ((Y < 0) ? 0 : ((Y > 255) ? 255 : Y));
                 if (j % 2 == 0 && index % 2 == 0) {
-                    yuv420sp[yIndex + 2] = (byte) ((U < 0) ? 0 : ((U > 255) ? 255 : U));
-                    yuv420sp[yIndex + 4] = (byte) ((V < 0) ? 0 : ((V > 255) ? 255 : V));
-                }
-
-                // even pixels advance by two, odd ones by one
-                if (index % 2 == 0) {
-                    yIndex += 2;
-                } else {
-                    yIndex++;
+                    yuv420sp[uvIndex++] = (byte) ((U < 0) ? 0 : ((U > 255) ? 255 : U));
+                    yuv420sp[uvIndex++] = (byte) ((V < 0) ? 0 : ((V > 255) ? 255 : V));
                 }
 
                 index++;
@@ -715,10 +733,10 @@ public class AvcEncoder {
         int index = 0;
         for (int y = 0; y < height05; y++) {
             for (int x = 0; x < width05; x += 2) {
-                yuv420data[yLen + index] = yuv420data[i];
-                yuv420data[yLen + index + width025] = yuv420data[i + 1];
-                yuv420data[y125 + index] = yuv420data[y025 + i];
-                yuv420data[y125 + index + width025] = yuv420data[y025 + i + 1];
+                yuv420data[yLen + index] = yuv420p[i];
+                yuv420data[yLen + index + width025] = yuv420p[i + 1];
+                yuv420data[y125 + index] = yuv420p[y025 + i];
+                yuv420data[y125 + index + width025] = yuv420p[y025 + i + 1];
 
                 index++;
                 i++;
@@ -739,10 +757,10 @@ public class AvcEncoder {
         int index = 0;
         for (int y = 0; y < height05; y++) {
             for (int x = 0; x < width05; x += 2) {
-                yuv420data[yLen + index] = yuv420data[y025 + i];
-                yuv420data[yLen + index + width025] = yuv420data[y025 + i + 1];
-                yuv420data[y125 + index] = yuv420data[i];
-                yuv420data[y125 + index + width025] = yuv420data[++i];
+                yuv420data[yLen + index] = yuv420p[y025 + i];
+                yuv420data[yLen + index + width025] = yuv420p[y025 + i + 1];
+                yuv420data[y125 + index] = yuv420p[i];
+                yuv420data[y125 + index + width025] = yuv420p[++i];
                 index++;
             }
         }

@@ -17,7 +17,7 @@ public interface IPlayStateCallback {
     public static final int PLAY_STATE_RECORDING_END = 4;
     public static final int PLAY_STATE_RECORD_ING = 5;
 
-    public static final int PLAY_STATE_RECORD_ERROR = 5;
+    public static final int PLAY_STATE_RECORD_ERROR = 6;
 
     /**
      * state is one of the PLAY_STATE_* codes. pos_end is a long, while pos and pos_start are int.

@@ -126,7 +126,7 @@ public class L {
             }
         }
         if (isDebug) {
-            Log.i(clazz.getName(), msg);
+            Log.d(clazz.getName(), msg);
         }
     }
 
@@ -140,7 +140,7 @@ public class L {
             }
         }
         if (isDebug) {
-            Log.i(clazz.getName(), msg);
+            Log.e(clazz.getName(), msg);
         }
     }
 
@@ -154,7 +154,7 @@ public class L {
             }
         }
         if (isDebug) {
-            Log.i(clazz.getName(), msg);
+            Log.v(clazz.getName(), msg);
         }
     }
 
@@ -183,7 +183,7 @@ public class L {
             }
         }
         if (isDebug) {
-            Log.i(tag, msg);
+            Log.d(tag, msg);
         }
     }
 
@@ -197,7 +197,7 @@ public class L {
             }
         }
         if (isDebug) {
-            Log.i(tag, msg);
+            Log.e(tag, msg);
         }
     }
 
@@ -211,7 +211,7 @@ public class L {
             }
         }
         if (isDebug) {
-            Log.i(tag, msg);
+            Log.v(tag, msg);
         }
     }
 

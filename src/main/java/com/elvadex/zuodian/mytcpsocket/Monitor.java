@@ -144,7 +144,7 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,IYUVC
 					double videoRate = (double) mCurVideoWidth / mCurVideoHeight;
 					double sufaceViewRate = (double) width / height;
 					if (Math.abs(videoRate - sufaceViewRate) > 0.17) {//宽高比容差值
-						if (videoRate < sufaceViewRate) {
+						if (videoRate > sufaceViewRate) {
 							mRectCanvas.bottom = (int) (mRectMonitor.right / videoRate);
 							mRectCanvas.offset(0, (mRectMonitor.bottom - mRectCanvas.bottom) / 2);
 						} else {

@@ -159,7 +159,7 @@ public class MyEarMsgClient implements IOTCallback {
 				// declared length plus its 4 header bytes must fit in what remains.
 				if (allTlvLen > 4) {
 					attrtype = data[tlvinx];
-					tlvlen = (data[tlvinx + 2] | (data[tlvinx + 3] << 8));
+					tlvlen = ((data[tlvinx + 2] & 0xff) | ((data[tlvinx + 3] & 0xff) << 8));
 					Log.i(TAG, String.format("attr type:%d len:%d", attrtype, tlvlen));
 					if(allTlvLen < tlvlen+4) {
 						Log.e(TAG, String.format("allTlvLen:%d < tlv len:%d", allTlvLen, tlvlen+4));

@@ -51,6 +51,7 @@ public class MyEarVideoClient {
 		// The playing flag is set before the connect is even started, so PlayState reports playing
 		// while connecting and also after a failed connect.
 		PlayState.getInstance().setPlaying(true);
+		connectState = CONNECTSTATE_CONNECTING;
 		// Runs on its own thread so the caller never waits on client.connect.
 		new Thread(new Runnable() {
 			@Override
@@ -64,6 +65,7 @@ public class MyEarVideoClient {
 	// disconnect
 	public void disconnect() {
 		PlayState.getInstance().setPlaying(false);
+		connectState = CONNECTSTATE_DISCONNECT;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -86,7 +88,10 @@ public class MyEarVideoClient {
 
 	public boolean isConnected() {
 		// Only CONNECTED counts as connected. CONNECTING is neither connected nor disconnected, so
-		// both checks can be false at once.
+		// both checks can be false at once. CONNECTING becomes CONNECTED once frames arrive.
+		if (connectState == MyEarVideoClient.CONNECTSTATE_CONNECTING && client.isConnected()) {
+			connectState = MyEarVideoClient.CONNECTSTATE_CONNECTED;
+		}
 		if (connectState == MyEarVideoClient.CONNECTSTATE_CONNECTED) {
 			return true;
 		}

@@ -20,7 +20,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class TcpVideoClient {
     private String hostIP;
     private int port;
-    private boolean connect = false;
+    private volatile boolean connect = false;
     private boolean isPausePlay;
     AVFrameQueue avFrameQueue=new AVFrameQueue();
     private boolean isRecording = false;
@@ -175,6 +175,7 @@ public class TcpVideoClient {
                 this.ds.close();
             }
             this.ds = null;
+            connect = false;
         }
 
         public boolean isEqual(byte[] subBytes, byte[] sourceBytes, int sourcePosi) {
@@ -277,6 +278,7 @@ public class TcpVideoClient {
                                 int jpgEndIndex = checkJpegEnding(frameBytes, frmDataOndx);
                                 if (jpgEndIndex != 0 && pktIndex==currentPktIndex) {
                                     avFrameQueue.addLast(new AVFrame(System.currentTimeMillis(), axisAngle, frameBytes, 0, jpgEndIndex, pktTotalCount));
+                                    connect = true;
                                     if(isRecording) {
                                         avRecordingFrameQueue.addLast(new AVFrame(System.currentTimeMillis(), axisAngle, frameBytes, 0, jpgEndIndex, pktTotalCount));
                                     }
