@@ -128,7 +128,7 @@ public class LoadingActivity extends CheckPermission {
         BufferedReader reader = new BufferedReader(inputStreamReader);
         StringBuffer sb = new StringBuffer("");
         String line;
-        try {
+        try (reader) {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
                 sb.append("\n");
@@ -144,8 +144,8 @@ public class LoadingActivity extends CheckPermission {
         SharedPreferences sharedPreferences = getSharedPreferences("file", MODE_PRIVATE);
         Boolean agree = sharedPreferences.getBoolean("AGREE", false);
         if (!agree) {
-            // 未同意
-            showPrivacy("privacy.txt");
+            // 未同意, and one dialog however often the screen resumes
+            if (dialog == null || !dialog.isShowing()) showPrivacy("privacy.txt");
         } else {
             canJump = true;
             handler.sendEmptyMessage(0);

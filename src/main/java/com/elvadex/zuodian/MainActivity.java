@@ -261,6 +261,7 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
         List<String> permissionList = new ArrayList<>();
         if (!checkPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
+            permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         if (permissionList.size() > 0) {
             String[] permissions = new String[permissionList.size()];

@@ -82,7 +82,6 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState,false);
 		setContentView(R.layout.activity_video);
-		MyEarMsgClient.getInstance().addIoMsgListsener(this);
 		MyEarVideoClient.getInstance().registerPlayStateListener(this);
 		initPlayer();
 		BrightnessUtil.SetSystemLight(204, this);
@@ -135,6 +134,8 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
 				}
 			}
 		};
+		// Added once mHandler exists, since attribute values go through it.
+		MyEarMsgClient.getInstance().addIoMsgListsener(this);
 	}
 	private void initPlayer() {
 		ll_recodingtimer         = (LinearLayout) findViewById(R.id.ll_recodingtimer);
@@ -347,7 +348,7 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
 				dir.mkdirs();
 			}
 			if (!dir.exists()) {
-				Toast.makeText(this, "创建目录失败：" + Configuration.PATH_IMAGE, Toast.LENGTH_SHORT);
+				runOnUiThread(() -> Toast.makeText(this, "创建目录失败：" + Configuration.PATH_IMAGE, Toast.LENGTH_SHORT).show());
 				return 4;
 			}
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -357,10 +358,10 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
 			String path = Configuration.PATH_IMAGE + File.separator + dateFormat.format(new Date()) + ".jpg";
 			File file = new File(path);
 			if (!file.exists()) {
-				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(data);
-				fos.flush();
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(file)) {
+					fos.write(data);
+					fos.flush();
+				}
 			} else {
 				return 2;
 			}
@@ -379,7 +380,7 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
 				if (!dir.exists()) {
 					dir.mkdirs();
 					if (!dir.exists()) {
-						Toast.makeText(this, "创建目录失败：" + Configuration.PATH_IMAGE, Toast.LENGTH_SHORT);
+						runOnUiThread(() -> Toast.makeText(this, "创建目录失败：" + Configuration.PATH_IMAGE, Toast.LENGTH_SHORT).show());
 						return false;
 					}
 				}
@@ -421,11 +422,12 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
 			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(fp);
-				if (bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos)) {
+				boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+				if (compressed) {
 					fos.flush();
 				}
 				fos.close();
-				result = true;
+				result = compressed;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -232,6 +233,11 @@ public class AlbumTest {
         window.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_DOWN, x, y, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals(View.VISIBLE, gallery.getVisibility());
+
+        // a shorter list without the photo's path still reaches the strip
+        gallery.updateView("/no/such/photo.jpg", new ArrayList<>(Configuration.images.subList(0, 1)));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, gallery.getCount());
         viewer.findViewById(R.id.back).performClick();
         assertTrue(viewer.isFinishing());
     }
@@ -255,7 +261,8 @@ public class AlbumTest {
         cell.getChildAt(2).performClick();
         Intent intent = started();
         assertEquals(MediaActivity.class.getName(), intent.getComponent().getClassName());
-        MediaActivity player = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
+        ActivityController<MediaActivity> playing = Robolectric.buildActivity(MediaActivity.class, intent).setup();
+        MediaActivity player = playing.get();
         shadowOf(getMainLooper()).idle();
 
         TextView title = player.findViewById(R.id.title);
@@ -296,5 +303,12 @@ public class AlbumTest {
         player.findViewById(R.id.media_root).performClick();
         assertEquals(View.VISIBLE, controls.getVisibility());
         assertEquals(0, controls.getIndex("/no/such/video.mp4"));
+
+        // the progress tick ends with the screen
+        TextView current = player.findViewById(R.id.current);
+        playing.pause().stop().destroy();
+        current.setText("gone");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("gone", current.getText().toString());
     }
 }

@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
@@ -144,7 +145,7 @@ public class HomeTest {
     }
 
     @Test
-    public void joiningTheCameraWifiTurnsStatusTrueAndClosesTheDialog() {
+    public void joiningTheCameraWifiTurnsStatusTrueAndClosesTheDialog() throws Exception {
         Configuration.SERVER_IP = Configuration.SERVER_IP2 = "127.0.0.1";
         MainActivity main = home();
         main.findViewById(R.id.wifi_laout).performClick();
@@ -163,6 +164,20 @@ public class HomeTest {
 
         assertTrue(Configuration.status);
         assertFalse(dialog.isShowing());
+
+        // the location switch, told on another thread, is told again on the main thread
+        List<Thread> heard = new ArrayList<>();
+        NetWorkReference.getInstance().setOnStatusInterface(status -> heard.add(Thread.currentThread()));
+        Uri location = Settings.Secure.getUriFor(Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+        Thread other = new Thread(() -> main.getContentResolver().notifyChange(location, null));
+        other.start();
+        other.join();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(List.of(getMainLooper().getThread()), heard);
+        // and is no longer watched once home is gone
+        home.pause().stop().destroy();
+        home = null;
+        assertTrue(shadowOf(main.getContentResolver()).getContentObservers(location).isEmpty());
     }
 
     @Test

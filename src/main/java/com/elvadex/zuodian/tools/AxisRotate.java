@@ -167,9 +167,11 @@ public class AxisRotate {
 
         L.d("rotate", "" + angle);
 
-        if (rotateView != null) {
+        final View view = rotateView;
 
-            ((Activity) rotateView.getContext()).runOnUiThread(new Runnable() {
+        if (view != null) {
+
+            ((Activity) view.getContext()).runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {

@@ -10,6 +10,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.elvadex.zuodian.mytcpsocket.L;
@@ -88,6 +90,10 @@ public class NetWorkReference {
 
         unRegisterReceiver();
 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+
+            mContext.getContentResolver().unregisterContentObserver(mGpsMonitor);
+
         reference = null;
     }
 
@@ -159,7 +165,7 @@ public class NetWorkReference {
     /**
      * 定位开关变化时重新通知状态
      */
-    private final ContentObserver mGpsMonitor = new ContentObserver(null) {
+    private final ContentObserver mGpsMonitor = new ContentObserver(new Handler(Looper.getMainLooper())) {
 
         @Override
         public void onChange(boolean selfChange) {

@@ -89,6 +89,7 @@ public class ControlView extends LinearLayout {
         // Assumes setPlayer() has already run; player is only assigned there.
         player.stopPlayback();
         player.suspend();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -189,7 +190,10 @@ public class ControlView extends LinearLayout {
                finished=true;
                Toast.makeText( getContext(),"error",Toast.LENGTH_SHORT).show();
                play.setImageResource(R.drawable.ic_pause);
-               handler.removeMessages(2);
+               // As on pause: the tick stops and the controls stay shown.
+               handler.removeMessages(1);
+               handler.sendEmptyMessage(2);
+               handler.removeMessages(0);
                // Returning true tells VideoView the error is handled, so it shows no dialog of its
                // own and does not call the completion listener.
                return true;

@@ -103,7 +103,7 @@ public class D3Gallery extends Gallery {
 
     /**
      * Selects the first item whose path equals the given path. If none matches, the list is still
-     * replaced but the adapter is not notified.
+     * replaced and the adapter notified, with the selection left as it was.
      */
     public void updateView(String path,List<Object> datas) {
         this.datas=datas;
@@ -117,6 +117,7 @@ public class D3Gallery extends Gallery {
                 return;
             }
         }
+        adapter.notifyDataSetChanged();
     }
     public void load(android.widget.ImageView imageView, File file){
         Glide.with(this).load(Uri.fromFile(file)).into(imageView);
