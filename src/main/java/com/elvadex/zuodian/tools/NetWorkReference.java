@@ -90,10 +90,6 @@ public class NetWorkReference {
 
         unRegisterReceiver();
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-
-            mContext.getContentResolver().unregisterContentObserver(mGpsMonitor);
-
         reference = null;
     }
 
@@ -127,12 +123,16 @@ public class NetWorkReference {
 
     }
 
-    //注销广播
+    //注销广播和定位开关监听
     private void unRegisterReceiver() {
 
         if (mContext != null)
 
             mContext.unregisterReceiver(receiver);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+
+            mContext.getContentResolver().unregisterContentObserver(mGpsMonitor);
     }
 
     public String getCurrentSsid() {

@@ -381,11 +381,10 @@ public class GridView extends android.widget.GridView {
                 if (getVisibility() == View.VISIBLE)
                     noView.setVisibility(View.VISIBLE);
                 L.d("md", "surfaceDestroyed  notifyDataSetChange::::" + noView);
-                notifyDataSetChanged();
             } else {
                 if (null != noView) noView.setVisibility(View.GONE);
-                notifyDataSetChanged();
             }
+            notifyDataSetChanged();
         }
 
         @Override
