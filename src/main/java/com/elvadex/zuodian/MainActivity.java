@@ -107,8 +107,8 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
     Handler mHandler = null;
 
     /**
-     * Runs on the main looper, so client callbacks change views only on the UI thread. Message 0
-     * shows the Wi-Fi name and 3 clears it.
+     * Runs on the main looper, so client callbacks change views only on the UI thread.
+     * SET_WIFI_NAME shows the Wi-Fi name and SET_WIFI_DISCNNECT clears it.
      */
     private void CreateUpdateTread() {
         mHandler = new Handler(Looper.getMainLooper()) {
@@ -116,15 +116,15 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 0:
+                    case Configuration.SET_WIFI_NAME:
                         String wifi_text = (String) msg.obj;
                         wifiName = wifi_text;
                         wifiIcon.setImageResource(R.mipmap.icon_wifi_ok);
                         wifiText.setText(wifi_text);
                         break;
-                    case 1:
+                    case Configuration.SET_VER_NAME:
                         break;
-                    case 3:
+                    case Configuration.SET_WIFI_DISCNNECT:
                         String disconnect_text = (String) msg.obj;
                         wifiName = null;
                         wifiIcon.setImageResource(R.mipmap.icon_wifi);
@@ -229,7 +229,7 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
     @Override
     public void onReceivedDevicedInfo(String info) {
         L.d("md", "onStatus get dev info wifi:::" + info);
-        SendMsgToUi(0, info);
+        SendMsgToUi(Configuration.SET_WIFI_NAME, info);
     }
 
     @Override
@@ -238,17 +238,17 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
 
     @Override
     public void onReceivedBatteryInfo(String info) {
-        SendMsgToUi(2, info);
+        SendMsgToUi(Configuration.SET_BATERY_VAL, info);
     }
 
     @Override
     public void onDisconected() {
-        SendMsgToUi(3, "disconnect");
+        SendMsgToUi(Configuration.SET_WIFI_DISCNNECT, "disconnect");
     }
 
     @Override
     public void onConnectFailed() {
-        SendMsgToUi(3, "disconnect");
+        SendMsgToUi(Configuration.SET_WIFI_DISCNNECT, "disconnect");
     }
 
     @Override

@@ -90,11 +90,11 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
-					case 4:
+					case Configuration.SET_ATTR_VALUE:
 						AttrValue av = (AttrValue) msg.obj;
 						Log.i(TAG,"Configuration.SET_ATTR_VALUE:"+av.type+" "+av.value);
 						break;
-					case 5:
+					case Configuration.SHOW_TOAST_MESSAGE:
 						ObjectAnimator animator = ObjectAnimator.ofFloat(mVideoView, "alpha", 0f, 1f);
 						animator.setDuration(200);
 						animator.setRepeatCount(0);
@@ -110,7 +110,7 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
 							// Toast.Callback exists only from API 30, so the flags clear when the
 							// toast hides; on older versions they clear at once, and another tap
 							// can show a new toast while this one is still up.
-							if(android.os.Build.VERSION.SDK_INT >= 30){
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
 								toast.addCallback(new Toast.Callback() {
 									@Override
 									public void onToastHidden() {
@@ -279,7 +279,7 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
 
 	public void takePhoto(View v) {
 		// Decoding, scaling and writing run off the main thread; results come back through
-		// mHandler with what 5 because toasts and animations need the main looper.
+		// mHandler as SHOW_TOAST_MESSAGE because toasts and animations need the main looper.
 		new Thread(){
 			@Override
 			public void run() {
@@ -297,12 +297,12 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
 					resBm = Bitmap.createBitmap(resBm, 0, 0, resBm.getWidth(), resBm.getHeight(), matrix, true);
 					if (saveSnapshot(resBm)) {
 						Message msg = mHandler.obtainMessage();
-						msg.what = 5;
+						msg.what = Configuration.SHOW_TOAST_MESSAGE;
 						msg.obj = new ToastMessage(ToastMessageType.TakePhoto,getString(R.string.takep));
 						mHandler.sendMessage(msg);
 					}else {
 						Message msg = mHandler.obtainMessage();
-						msg.what = 5;
+						msg.what = Configuration.SHOW_TOAST_MESSAGE;
 						ToastMessage tm = new ToastMessage(ToastMessageType.TakePhoto,getString(R.string.takepfailed));
 						msg.obj = tm;
 						mHandler.sendMessage(msg);
@@ -493,11 +493,11 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
 
 	@Override
 	public void callbackState(int state, int total, int current, final long duration) {
-		if (state == 3) {
+		if (state == PLAY_STATE_RECORDING_START) {
 			return;
-		} else if (state == 4) {
+		} else if (state == PLAY_STATE_RECORDING_END) {
 			return;
-		} else if (state == 5) {
+		} else if (state == PLAY_STATE_RECORD_ING) {
 			// 更新录像时长
 			runOnUiThread(new Runnable() {
 				@Override
@@ -610,7 +610,7 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
 				if (Environment.isExternalStorageManager()) {
 					writeFile();
 				} else {
-					Toast.makeText(this, getString(R.string.str_get_permission_failed), 0).show();
+					Toast.makeText(this, getString(R.string.str_get_permission_failed), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -660,10 +660,10 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
 
 	@Override
 	public void onReceivedAttrValue(int type, int value) {
-		// Attribute values may arrive off the main thread and are posted to mHandler with what 4,
+		// Attribute values may arrive off the main thread and are posted to mHandler as SET_ATTR_VALUE,
 		// which only logs them.
 		Message msg = mHandler.obtainMessage();
-		msg.what = 4;
+		msg.what = Configuration.SET_ATTR_VALUE;
 		msg.obj = new AttrValue(type,value);
 		Log.i(TAG,"onReceivedAttrValue sendMessage");
 		mHandler.sendMessage(msg);

@@ -95,7 +95,7 @@ public class AvcEncoder {
      */
     private int getSupportColorFormat() {
         MediaCodecInfo mCodecInfo = null;
-        MediaCodecList mediaCodecList = new MediaCodecList(0);
+        MediaCodecList mediaCodecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
         MediaCodecInfo[] codecInfos = mediaCodecList.getCodecInfos();
         int numCodecs = codecInfos.length;
         for (int i = 0; i < numCodecs && mCodecInfo == null; i++) {
@@ -104,8 +104,8 @@ public class AvcEncoder {
                 String[] type = codecInfo.getSupportedTypes();
                 boolean found = false;
                 for (int j = 0; j < type.length && !found; j++) {
-                    if (type[j].equals("video/avc")) {
-                        L.e("AvcEncoder",  "Found " + codecInfo.getName() + " supporting " + "video/avc");
+                    if (type[j].equals(MediaFormat.MIMETYPE_VIDEO_AVC)) {
+                        L.e("AvcEncoder",  "Found " + codecInfo.getName() + " supporting " + MediaFormat.MIMETYPE_VIDEO_AVC);
                         found = true;
                         mCodecInfo = codecInfo;
                     }
@@ -114,7 +114,7 @@ public class AvcEncoder {
         }
 
         if(null != mCodecInfo) {
-            MediaCodecInfo.CodecCapabilities mCodecCapabilities = mCodecInfo.getCapabilitiesForType("video/avc");
+            MediaCodecInfo.CodecCapabilities mCodecCapabilities = mCodecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
             L.e("AvcEncoder", "length-" + mCodecCapabilities.colorFormats.length + "==" + Arrays.toString(mCodecCapabilities.colorFormats));
             for (int i = 0; i < mCodecCapabilities.colorFormats.length; i++) {
                 if (mCodecCapabilities.colorFormats[i] ==

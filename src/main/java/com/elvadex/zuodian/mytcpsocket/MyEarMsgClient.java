@@ -2,6 +2,8 @@ package com.elvadex.zuodian.mytcpsocket;
 
 import android.util.Log;
 
+import com.elvadex.zuodian.protocal.NetDevInfo;
+import com.elvadex.zuodian.protocal.NetTlvInfo;
 import com.elvadex.zuodian.tools.Configuration;
 
 import java.util.ArrayList;
@@ -115,7 +117,7 @@ public class MyEarMsgClient implements IOTCallback {
 			}
 			// Header is 40 bytes: bytes 0-2 hold the version, printed high byte first (bytes 3,1,2
 			// give "2.1.3"), byte 4 the battery, bytes 8-39 the Wi-Fi name. Attribute TLVs follow.
-			if (offset < 0 || length < 40 || offset + length > data.length) {
+			if (offset < 0 || length < NetDevInfo.netDevInfoLen || offset + length > data.length) {
 				Log.e(TAG, "receivedata invalid len:" + length);
 				return;
 			}
@@ -129,7 +131,7 @@ public class MyEarMsgClient implements IOTCallback {
 			int battery = (data[offset + 4] & 0xff);
 			String wifiName = new String(data, offset + 8, 32);
 			// trim strips trailing NUL padding, as well as spaces.
-			wifiName = wifiName.trim().trim();
+			wifiName = wifiName.trim();
 			// Listeners hear only when the version or the Wi-Fi name changes.
 			if(!version.equals(Ear.getInstance().getFmVersion()) || !wifiName.equals(this.accWifi)) {
 				this.accWifi = wifiName;
@@ -151,21 +153,21 @@ public class MyEarMsgClient implements IOTCallback {
 
 			Log.i(TAG, "receivedata len:" + length);
 
-			if(length > 40) {
-				allTlvLen = length - 40;
-				tlvinx = offset + 40;
+			if(length > NetDevInfo.netDevInfoLen) {
+				allTlvLen = length - NetDevInfo.netDevInfoLen;
+				tlvinx = offset + NetDevInfo.netDevInfoLen;
 				Log.i(TAG, "allTlvLen:" + allTlvLen);
 				// A TLV has the type in byte 0 and its length in bytes 2-3, low byte first. The
 				// declared length plus its 4 header bytes must fit in what remains.
-				if (allTlvLen > 4) {
+				if (allTlvLen > NetTlvInfo.netTlvHeadLen) {
 					attrtype = data[tlvinx];
 					tlvlen = ((data[tlvinx + 2] & 0xff) | ((data[tlvinx + 3] & 0xff) << 8));
 					Log.i(TAG, String.format("attr type:%d len:%d", attrtype, tlvlen));
-					if(allTlvLen < tlvlen+4) {
-						Log.e(TAG, String.format("allTlvLen:%d < tlv len:%d", allTlvLen, tlvlen+4));
+					if(allTlvLen < tlvlen+NetTlvInfo.netTlvHeadLen) {
+						Log.e(TAG, String.format("allTlvLen:%d < tlv len:%d", allTlvLen, tlvlen+NetTlvInfo.netTlvHeadLen));
 					} else {
 						switch (attrtype) {
-						case 2:
+						case NetTlvInfo.netAtoyAttrType:
 							if (allTlvLen < 7) {
 								Log.e(TAG, String.format("allTlvLen:%d too short for attr type:%d", allTlvLen, attrtype));
 								break;
@@ -189,7 +191,7 @@ public class MyEarMsgClient implements IOTCallback {
 							break;
 						}
 						
-						allTlvLen -=tlvlen+4;
+						allTlvLen -=tlvlen+NetTlvInfo.netTlvHeadLen;
 						Log.i(TAG, String.format("allTlvLen:%d", allTlvLen));
 					}
 				}

@@ -593,7 +593,7 @@ public class TcpVideoClient {
             System.gc();
             L.i("tcp", "===ThreadDecodeVideo start===");
             if (mPlayStateCallback != null) {
-                mPlayStateCallback.callbackState(0, 0, 0, 0);
+                mPlayStateCallback.callbackState(IPlayStateCallback.PLAY_STATE_START, 0, 0, 0);
             }
             while (isRunning) {
                 if (avFrameQueue.getCount() > 0 && !isPausePlay()) {
@@ -625,7 +625,7 @@ public class TcpVideoClient {
             this.isDecodeBuffer = false;
 
             if (mPlayStateCallback != null) {
-                mPlayStateCallback.callbackState(1, 0, 0, 0);
+                mPlayStateCallback.callbackState(IPlayStateCallback.PLAY_STATE_EDN, 0, 0, 0);
             }
             L.i("tcp", "===ThreadDecodeVideo exit===");
             System.gc();
@@ -641,7 +641,7 @@ public class TcpVideoClient {
             System.gc();
             L.i("tcp", "===ThreadRecordingVideo start===");
             if (mPlayStateCallback != null) {
-                mPlayStateCallback.callbackState(3, 0, 0, 0);
+                mPlayStateCallback.callbackState(IPlayStateCallback.PLAY_STATE_RECORDING_START, 0, 0, 0);
             }
             AvcEncoder avcCodec = null;
             while (isRunning) {
@@ -680,7 +680,7 @@ public class TcpVideoClient {
                                 }
                                 long encodedTime = avcCodec.writeBmp(bitmap, frm.getTimestamp());
                                 if (mPlayStateCallback != null) {
-                                    mPlayStateCallback.callbackState(5, 0, 0, encodedTime);
+                                    mPlayStateCallback.callbackState(IPlayStateCallback.PLAY_STATE_RECORD_ING, 0, 0, encodedTime);
                                 }
 
                             }
@@ -698,7 +698,7 @@ public class TcpVideoClient {
             }
 
             if (mPlayStateCallback != null) {
-                mPlayStateCallback.callbackState(4, 0, 0, 0);
+                mPlayStateCallback.callbackState(IPlayStateCallback.PLAY_STATE_RECORDING_END, 0, 0, 0);
             }
             L.i("tcp", "===ThreadRecordingVideo exit===");
             System.gc();

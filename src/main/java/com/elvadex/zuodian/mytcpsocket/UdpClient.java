@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
+import com.elvadex.zuodian.protocal.NetHead;
 import com.elvadex.zuodian.tools.Configuration;
 import com.elvadex.zuodian.tools.ConvertUtil;
 
@@ -73,7 +74,7 @@ public class UdpClient {
 					// Any datagram, even a short or malformed one, marks the link up and becomes
 					// the reply target.
 					connect = true;
-					if (len < 8) {
+					if (len < NetHead.netHeadLen) {
 						timeout_count = 0;
 						continue;
 					}
@@ -81,8 +82,8 @@ public class UdpClient {
 					offset = dp.getOffset();
 					// Frames must start with 0x55 0xaa, the same marker this class sends. Anything
 					// else is dropped.
-					if (dp.getData()[offset] != (byte) 0x55
-							|| dp.getData()[offset + 1] != (byte) 0xaa) {
+					if (dp.getData()[offset] != (byte) NetHead.magic1
+							|| dp.getData()[offset + 1] != (byte) NetHead.magic2) {
 						continue;
 					}
 
@@ -95,15 +96,15 @@ public class UdpClient {
 						continue;
 					}
 					// Skip the 8-byte header, so offset and len now describe the payload alone.
-					offset = offset+8;
-					len = len-8;
+					offset = offset+NetHead.netHeadLen;
+					len = len-NetHead.netHeadLen;
 					Log.i(TAG, "receive cme:" + cmd);
-					if (cmd == 1) {
+					if (cmd == NetHead.cmdGetDevInfoRsp) {
 						if (mDataCallback != null) {
 							mDataCallback.receivedata(dp.getData(), offset,
 									len);
 						}
-					} else if (cmd == 0xF) {
+					} else if (cmd == NetHead.cmdGetUartAppAttrValueRsp) {
 						// Payload layout is a 4-byte attribute id followed by a 4-byte value.
 						int attrId = ConvertUtil.byteArrayToInt(
 								dp.getData(),
@@ -230,11 +231,11 @@ public class UdpClient {
 		}
 		// The 8-byte probe is the marker, command 0, and length 8 at bytes 4-5.
 		byte[] data = new byte[8];
-		data[0] = (byte) 0x55;
-		data[1] = (byte) 0xaa;
-		data[2] = (byte) 0x0;
+		data[0] = (byte) NetHead.magic1;
+		data[1] = (byte) NetHead.magic2;
+		data[2] = (byte) NetHead.cmdGetDevInfoReq;
 		data[3] = (byte) 0x0;
-		data[4] = (byte) 0x8;
+		data[4] = (byte) NetHead.netHeadLen;
 		data[5] = (byte) 0x0;
 		data[6] = (byte) 0x0;
 		data[7] = (byte) 0x0;
@@ -291,9 +292,9 @@ public class UdpClient {
 		// The 16-byte frame is the marker, command 0xC, length 16, then type and value, each low
 		// byte first. A value of 0x0102 becomes 02 01 00 00 at bytes 12-15.
 		byte[] data = new byte[16];
-		data[0] = (byte) 0x55;
-		data[1] = (byte) 0xaa;
-		data[2] = (byte) 0xc;
+		data[0] = (byte) NetHead.magic1;
+		data[1] = (byte) NetHead.magic2;
+		data[2] = (byte) NetHead.cmdSetUartAppAttrValueReq;
 		data[3] = (byte) 0x0;
 		data[4] = (byte) 0x10;
 		data[5] = (byte) 0x0;
