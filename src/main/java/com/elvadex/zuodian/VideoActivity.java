@@ -103,7 +103,7 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
 						// above runs on every message.
 						if(!snappingToast) {
 							snappingToast = true;
-							ToastMessage obj = ((ToastMessage) msg.obj);
+							ToastMessage obj = (ToastMessage) msg.obj;
 							Toast toast = Toast.makeText(VideoActivity.this,
 									obj.msg,
 									Toast.LENGTH_SHORT);
@@ -138,22 +138,22 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
 		MyEarMsgClient.getInstance().addIoMsgListsener(this);
 	}
 	private void initPlayer() {
-		ll_recodingtimer         = (LinearLayout) findViewById(R.id.ll_recodingtimer);
-		tv_timer                 = (TextView) findViewById(R.id.tv_timer);
+		ll_recodingtimer         = findViewById(R.id.ll_recodingtimer);
+		tv_timer                 = findViewById(R.id.tv_timer);
 
-		btnVideoWideScreen = (Button) findViewById(R.id.video_wide_screan);
+		btnVideoWideScreen = findViewById(R.id.video_wide_screan);
 		btnVideoWideScreen.setOnClickListener(this);
 
-		btnVideoViewFocus = (Button) findViewById(R.id.video_view_focus);
+		btnVideoViewFocus = findViewById(R.id.video_view_focus);
 		btnVideoViewFocus.setOnClickListener(this);
 
 		viewMirror = findViewById(R.id.video_mirror);
 		viewMirror.setImageResource((isMirror = PlayState.getInstance().isMirror()) ? R.mipmap.icon_mirror_left : R.mipmap.icon_mirror_right);
-		returnBack = (ImageView) findViewById(R.id.return_back);
+		returnBack = findViewById(R.id.return_back);
 
 		takePhoto = findViewById(R.id.takePhoto);
 		takeVideo=findViewById(R.id.takeVideo);
-		mVideoView = (Monitor) findViewById(R.id.video_view);
+		mVideoView = findViewById(R.id.video_view);
 		mVideoView.playListener = this;
 		// This call hides or shows the title and function bars and makes takePhoto and takeVideo
 		// visible, so those views must be looked up before it.

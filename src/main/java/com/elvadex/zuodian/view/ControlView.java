@@ -105,10 +105,10 @@ public class ControlView extends LinearLayout {
         super.onAttachedToWindow();
         // Only the controls inside this view are looked up here; title, gallery and player come
         // from setPlayer().
-        play = (android.widget.ImageView) findViewById(R.id.play);
-        current = (TextView) findViewById(R.id.current);
-        total = (TextView) findViewById(R.id.total);
-        progressBar = (SeekBar) findViewById(R.id.progressBar);
+        play = findViewById(R.id.play);
+        current = findViewById(R.id.current);
+        total = findViewById(R.id.total);
+        progressBar = findViewById(R.id.progressBar);
         play.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,12 +141,12 @@ public class ControlView extends LinearLayout {
     */
    public void setPlayer(ViewGroup group, String path){
        activity = (Activity) group.getContext();
-       gallery = (D3Gallery) group.findViewById(R.id.gallerys);
+       gallery = group.findViewById(R.id.gallerys);
        gallery.setViewSize(300,200);
        gallery.updateView(path,Configuration.videos);
-       title = (TextView) group.findViewById(R.id.title);
-       player = (VideoView) group.findViewById(R.id.videoview);
-       progressBar = (SeekBar) findViewById(R.id.progressBar);
+       title = group.findViewById(R.id.title);
+       player = group.findViewById(R.id.videoview);
+       progressBar = findViewById(R.id.progressBar);
        datas=Configuration.videos;
        // An unknown path falls back to index 0, so the title may name the first video while path
        // is what plays.

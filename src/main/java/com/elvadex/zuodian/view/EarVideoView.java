@@ -65,7 +65,7 @@ public class EarVideoView extends LinearLayout implements View.OnTouchListener {
         m_hard_decode = false;
         m_codec_height = 0;
         m_codec_width = 0;
-        m_in_buffer_index_list = new ArrayList();
+        m_in_buffer_index_list = new ArrayList<>();
 
         m_surface_height = 0;
         m_surface_width = 0;
@@ -104,19 +104,19 @@ public class EarVideoView extends LinearLayout implements View.OnTouchListener {
         inflater.inflate(res_id, this);
 
         res_id = this.getResources().getIdentifier("video", "id", pkg_name);
-        m_surfaceview_video = (SurfaceView) findViewById(res_id);
+        m_surfaceview_video = findViewById(res_id);
         m_surface_holder = m_surfaceview_video.getHolder();
         m_surface_holder.setFormat(PixelFormat.RGBA_8888);
 
         res_id = this.getResources().getIdentifier("video_hard", "id", pkg_name);
-        m_surfaceview_video_hard = (SurfaceView) findViewById(res_id);
+        m_surfaceview_video_hard = findViewById(res_id);
         m_surface_holder_hard = m_surfaceview_video_hard.getHolder();
         m_surface_holder_hard.setFormat(PixelFormat.RGBA_8888);
 
         setOnTouchListener(this);
 
         // Hidden until a pause or buffering state shows it.
-        m_imageview_status = (ImageView) findViewById(this.getResources().getIdentifier("status", "id", pkg_name));
+        m_imageview_status = findViewById(this.getResources().getIdentifier("status", "id", pkg_name));
         m_imageview_status.setVisibility(View.INVISIBLE);
         res_id = this.getResources().getIdentifier("start_play", "drawable", pkg_name);
         m_pausing_logo = BitmapFactory.decodeResource(getResources(), res_id);

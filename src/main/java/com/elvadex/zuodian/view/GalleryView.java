@@ -32,9 +32,9 @@ public class GalleryView extends RelativeLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        final ImageView imageView = (ImageView) findViewById(R.id.img);
-        final TextView title = (TextView) findViewById(R.id.title);
-        final D3Gallery dgy = (D3Gallery) findViewById(R.id.gallery);
+        final ImageView imageView = findViewById(R.id.img);
+        final TextView title = findViewById(R.id.title);
+        final D3Gallery dgy = findViewById(R.id.gallery);
         dgy.setOnItemListener(new D3Gallery.OnItemListener() {
             @Override
             public void onItemSelected(String s, Drawable d3, File file, int i) {
