@@ -142,7 +142,7 @@ public class LoadingActivity extends CheckPermission {
     // 查看是否已同意隐私协议
     public void privacyCheck() {
         SharedPreferences sharedPreferences = getSharedPreferences("file", MODE_PRIVATE);
-        Boolean agree = sharedPreferences.getBoolean("AGREE", false);
+        boolean agree = sharedPreferences.getBoolean("AGREE", false);
         if (!agree) {
             // 未同意, and one dialog however often the screen resumes
             if (dialog == null || !dialog.isShowing()) showPrivacy("privacy.txt");

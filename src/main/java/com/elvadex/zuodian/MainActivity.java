@@ -79,7 +79,7 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
         setContentView(R.layout.activity_main);
         reference = NetWorkReference.getInstance(this);
         MyEarMsgClient.getInstance().addIoMsgListsener(this);
-        CreateUpdateTread();
+        CreateUpdateHandler();
         // 短屏幕
         if ((float) ScreenUtils.getScreenHeight(this) / ScreenUtils.getScreenWidth(this) <= 4.0 / 3) {
             // Screens with a height/width ratio of at most 4/3 drop the filler view and give the
@@ -110,22 +110,20 @@ public class MainActivity extends CheckPermission implements NetWorkReference.St
      * Runs on the main looper, so client callbacks change views only on the UI thread.
      * SET_WIFI_NAME shows the Wi-Fi name and SET_WIFI_DISCNNECT clears it.
      */
-    private void CreateUpdateTread() {
+    private void CreateUpdateHandler() {
         mHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case Configuration.SET_WIFI_NAME:
-                        String wifi_text = (String) msg.obj;
-                        wifiName = wifi_text;
+                        wifiName = (String) msg.obj;
                         wifiIcon.setImageResource(R.mipmap.icon_wifi_ok);
-                        wifiText.setText(wifi_text);
+                        wifiText.setText(wifiName);
                         break;
                     case Configuration.SET_VER_NAME:
                         break;
                     case Configuration.SET_WIFI_DISCNNECT:
-                        String disconnect_text = (String) msg.obj;
                         wifiName = null;
                         wifiIcon.setImageResource(R.mipmap.icon_wifi);
                         wifiText.setText("");

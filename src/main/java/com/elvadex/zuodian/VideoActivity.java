@@ -303,8 +303,7 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
 					}else {
 						Message msg = mHandler.obtainMessage();
 						msg.what = Configuration.SHOW_TOAST_MESSAGE;
-						ToastMessage tm = new ToastMessage(ToastMessageType.TakePhoto,getString(R.string.takepfailed));
-						msg.obj = tm;
+						msg.obj = new ToastMessage(ToastMessageType.TakePhoto,getString(R.string.takepfailed));
 						mHandler.sendMessage(msg);
 					}
 				} else {

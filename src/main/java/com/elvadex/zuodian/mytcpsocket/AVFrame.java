@@ -22,9 +22,8 @@ public class AVFrame{
 		this.timestamp = timestamp;
 		this.rotateAngle = rotateAngle;
 		// The source must hold at least offsetSize + frameSize bytes, or arraycopy throws.
-		byte[] _frmData = new byte[frameSize];
-		System.arraycopy(frmData, offsetSize, _frmData, 0, frameSize);	
-		this.frmData = _frmData;
+		this.frmData = new byte[frameSize];
+		System.arraycopy(frmData, offsetSize, this.frmData, 0, frameSize);
         this.snap = snap;
 		
 	}
@@ -36,9 +35,8 @@ public class AVFrame{
 		super();
 		this.timestamp = timestamp;
 		this.rotateAngle = rotateAngle;
-		byte[] _frmData = new byte[frameSize];
-		System.arraycopy(frmData, offsetSize, _frmData, 0, frameSize);	
-		this.frmData = _frmData;
+		this.frmData = new byte[frameSize];
+		System.arraycopy(frmData, offsetSize, this.frmData, 0, frameSize);
 		
 	}
 	

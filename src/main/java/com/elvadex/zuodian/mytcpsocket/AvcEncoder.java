@@ -61,10 +61,10 @@ public class AvcEncoder {
     int width = 0;
     int height = 0;
     /**
-     * i and j count audio and video chunks in writeData and set their timestamps.
+     * Count the audio and video chunks in writeData and set their timestamps.
      */
-    int i = 0;
-    int j = 0;
+    int audioChunkIndex = 0;
+    int videoChunkIndex = 0;
     long beginTs = 0;
     public AvcEncoder(int width, int height, String path) {
         out = new File(path);
@@ -778,8 +778,8 @@ public class AvcEncoder {
         int argbHeight = bitmap.getHeight();
         // The frame holds width * height * 3 / 2 bytes, all of which are queued, so it must fit in
         // the codec's input buffer.
-        byte[] argb = getNV12(argbWidth, argbHeight, bitmap);
-        int size = argb.length;
+        byte[] yuv = getNV12(argbWidth, argbHeight, bitmap);
+        int size = yuv.length;
 
 
         if (Build.VERSION.SDK_INT <= 21 && buffers == null) {
@@ -801,7 +801,7 @@ public class AvcEncoder {
                 inputBuffer = mediaCodec.getInputBuffer(inputBufferIndex);
             }
             ((Buffer) inputBuffer).clear();
-            inputBuffer.put(argb, 0, size);
+            inputBuffer.put(yuv, 0, size);
             mediaCodec.queueInputBuffer(inputBufferIndex, 0, size,
                     presentationTimeUs, 0);
             // Drains without end of stream, so only output ready within 10 ms is written now.
@@ -817,25 +817,25 @@ public class AvcEncoder {
         }
     }
 
-    public void writeVideoDataa(byte[] argb, int size, long presentationTimeUs) {
+    public void writeVideoDataa(byte[] yuv420p, int size, long presentationTimeUs) {
         if (null == mediaCodec) {
             return;
         }
-        byte[] target = argb;
+        byte[] target = yuv420p;
 
         // Input is expected as yuv420p (Y, then U, then V planes) and is rearranged into the
         // encoder's color format. For YUV420Planar and YUV420Flexible it is passed through
         // unchanged.
         if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar) {
-            target = yuv420pToYUV420PackedPlanar(argb);
+            target = yuv420pToYUV420PackedPlanar(yuv420p);
         } else if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
-            target = yuv420pTo420sp(argb);
+            target = yuv420pTo420sp(yuv420p);
         } else if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar) {
-            target = yuv420pToYUV420PackedSemiPlanar(argb);
+            target = yuv420pToYUV420PackedSemiPlanar(yuv420p);
         } else if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV411Planar) {
-            target = yuv420pToYuv411(argb);
+            target = yuv420pToYuv411(yuv420p);
         } else if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV411PackedPlanar) {
-            target = yuv420pToYuv411Packed(argb);
+            target = yuv420pToYuv411Packed(yuv420p);
         }
 
 
@@ -917,13 +917,13 @@ public class AvcEncoder {
         if(type == 2) {
             // Type 2 is audio, always queued as 640 bytes with a 40000 µs step. As 16-bit mono PCM
             // at the configured 8000 Hz, 640 bytes is 320 samples, or 40 ms.
-            writeAudiooDataa(data, 1280 / 2, i * 40000 + 145);
-            i ++;
+            writeAudiooDataa(data, 1280 / 2, audioChunkIndex * 40000 + 145);
+            audioChunkIndex ++;
         } else {
             // Video timestamps step 66000 µs per call, close to the 1000000 / 15 ≈ 66667 µs of
-            // mFrameRate. The tenth call (j = 10) gets 660132 µs. The pts argument is not used.
-            writeVideoDataa(data, usefulLength, j * 66000 + 132);
-            j ++;
+            // mFrameRate. The tenth call (videoChunkIndex = 10) gets 660132 µs. The pts argument is not used.
+            writeVideoDataa(data, usefulLength, videoChunkIndex * 66000 + 132);
+            videoChunkIndex ++;
         }
     }
 

@@ -119,7 +119,7 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,IYUVC
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 							   int height) {
 		synchronized(this) {
-			Log.i("monitor", String.format("sufaceChanged: width:%d height:%d", width, height));
+			Log.i(TAG, String.format("sufaceChanged: width:%d height:%d", width, height));
 			mRectMonitor.set(0, 0, width, height);
 			//布局更新之后更改mRectCanvas大小
 			mRectCanvas.set(0, 0, width, height);
@@ -281,8 +281,7 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,IYUVC
 		if(frmData != null){
 		Canvas canvas = null;
 		try {
-			Bitmap bitmap = null;
-			bitmap = BitmapFactory.decodeByteArray(frmData.getFrmData(), 0,
+			Bitmap bitmap = BitmapFactory.decodeByteArray(frmData.getFrmData(), 0,
 					frmData.getFrmSize());
 
 			if (bitmap == null) {
@@ -321,16 +320,16 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,IYUVC
 
 
 					matrix.postRotate((isMirror ? -1 : 1) * (float) frmData.getRotateAngle(), mCurVideoWidth / 2, mCurVideoHeight / 2);
-					Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, mCurVideoWidth, mCurVideoHeight,
+					Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, mCurVideoWidth, mCurVideoHeight,
 							matrix, true);
 					Rect rect = new Rect();
-					int x = (bitmap1.getWidth() - newVideoHeight) / 2;
-					int y = (bitmap1.getHeight() - newVideoHeight) / 2;
+					int x = (rotatedBitmap.getWidth() - newVideoHeight) / 2;
+					int y = (rotatedBitmap.getHeight() - newVideoHeight) / 2;
 					rect.set(x, y,
 							x + newVideoHeight,
 							y + newVideoHeight);
 					start = System.currentTimeMillis();
-					canvas.drawBitmap(bitmap1, rect, mRectCanvas, null);
+					canvas.drawBitmap(rotatedBitmap, rect, mRectCanvas, null);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -341,7 +340,6 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,IYUVC
 				mSurHolder.unlockCanvasAndPost(canvas);
 			}
 		}
-		long end7 = System.currentTimeMillis();
 	}
 	}
 	/**
@@ -391,9 +389,8 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,IYUVC
 							}
 
 							try {
-								Bitmap bitmap = null;
 								start = System.currentTimeMillis();
-								bitmap = BitmapFactory.decodeByteArray(frame.getFrmData(), 0,
+								Bitmap bitmap = BitmapFactory.decodeByteArray(frame.getFrmData(), 0,
 										frame.getFrmSize());
 								L.d("frame o","" +String.valueOf(System.currentTimeMillis()-start));
 
@@ -405,7 +402,7 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,IYUVC
 								mCurVideoHeight = bitmap.getHeight();
 
 								matrix.postRotate((isMirror ? -1 : 1) * (float) frame.getRotateAngle(), mCurVideoWidth / 2, mCurVideoHeight / 2);
-								Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, mCurVideoWidth, mCurVideoHeight,
+								Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, mCurVideoWidth, mCurVideoHeight,
 										matrix, true);
 								// 居中裁剪正方形区域的边长
 								int v = mCurVideoHeight * mCurVideoHeight / mCurVideoWidth;
@@ -414,13 +411,13 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,IYUVC
 									v = mCurVideoWidth;
 								}
 								Rect rect = new Rect();
-								int x = (bitmap1.getWidth() - v) / 2;
-								int y = (bitmap1.getHeight() - v) / 2;
+								int x = (rotatedBitmap.getWidth() - v) / 2;
+								int y = (rotatedBitmap.getHeight() - v) / 2;
 								rect.set(x, y,
 										x + v,
 										y + v);
 								start = System.currentTimeMillis();
-								canvas.drawBitmap(bitmap1, rect, mRectCanvas, null);
+								canvas.drawBitmap(rotatedBitmap, rect, mRectCanvas, null);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

@@ -114,8 +114,9 @@ public class TcpVideoClient {
         this.threadReceiveVideo2 = null;
 
     }
-    // UDP packet header (28 bytes): bytes 0-1 are 0x55 0xAA, offset+2 frame id, offset+3 type,
-    // offset+4 and offset+5 packet counters, offset+8 packet length, offset+12..23 axis data (type 1 only)
+    // UDP packet header (28 bytes): bytes 0-1 are 0x55 0xAA, offset+2 frame id, offset+3 last-packet
+    // flag, offset+4 packet number, offset+5 snap flag, offset+8 packet length, offset+12..23 axis
+    // data (last packet only)
     private class ThreadReceiveVideo2 extends BaseThread {
         private DatagramSocket ds = null;
 
@@ -212,10 +213,10 @@ public class TcpVideoClient {
                     ds = new DatagramSocket();
                     ds.setSoTimeout(1000);
                     startVideo();
-                    int oldUdpBageID=-1;
+                    int oldFrameId=-1;
                     int pktIndex=0;
 
-                    int frmDataOndx=0;
+                    int frmDataIndex=0;
                     while (isRunning) {
                         try {
 
@@ -224,31 +225,31 @@ public class TcpVideoClient {
                             int offset= dp.getOffset();
 
                             if(dp.getData()[0]==0x55 && dp.getData()[1]==(byte) 0xaa){
-                                int udpBageID=dp.getData()[offset+2]&0xff;
-                                int udpBagData=dp.getData()[offset+3]&0xff;
-                                int text0=ConvertUtil.byteArrayToInt(dp.getData(),offset+8);
-                                if(oldUdpBageID==-1) {
-                                    oldUdpBageID = udpBageID;
+                                int frameId=dp.getData()[offset+2]&0xff;
+                                int lastPktFlag=dp.getData()[offset+3]&0xff;
+                                int pktLength=ConvertUtil.byteArrayToInt(dp.getData(),offset+8);
+                                if(oldFrameId==-1) {
+                                    oldFrameId = frameId;
                                     pktIndex=0;
-                                    frmDataOndx=0;
+                                    frmDataIndex=0;
                                 }
-                                if(oldUdpBageID!=udpBageID){
+                                if(oldFrameId!=frameId){
                                     pktIndex=0;
-                                    frmDataOndx=0;
+                                    frmDataIndex=0;
                                 }
-                                oldUdpBageID=udpBageID;
+                                oldFrameId=frameId;
 
                                 //validate udp pack
-                                if(text0!=dp.getLength()){
+                                if(pktLength!=dp.getLength()){
                                     continue;
                                 }
                                 int currentPktIndex=0;
-                                int pktTotalCount=0;
+                                int snap=0;
                                 double axisAngle=0.0;
 
-                                if(udpBagData==0x01) {
+                                if(lastPktFlag==0x01) {
                                     currentPktIndex = (tempBytes[offset + 4]&0xff);
-                                    pktTotalCount = tempBytes[offset + 5]&0xff;
+                                    snap = tempBytes[offset + 5]&0xff;
                                     int axisX = ConvertUtil.byteArrayToInt(dp.getData(), offset + 12);
 
                                     int axisY = ConvertUtil.byteArrayToInt(dp.getData(), offset + 16);
@@ -264,23 +265,23 @@ public class TcpVideoClient {
                                 if (bytesRead > 0) {
 
                                     if(tempBytes[pos]==(byte) 0xFF && tempBytes[pos+1]==(byte) 0xd8){
-                                        frmDataOndx=0;;
+                                        frmDataIndex=0;
                                         pktIndex=0;
                                     }
-                                    System.arraycopy(tempBytes, pos, frameBytes, frmDataOndx, bytesRead);
-                                    frmDataOndx = frmDataOndx + bytesRead;
+                                    System.arraycopy(tempBytes, pos, frameBytes, frmDataIndex, bytesRead);
+                                    frmDataIndex = frmDataIndex + bytesRead;
                                 }
                                 pktIndex++;
 
 
-                                if(udpBagData!=0x01)
+                                if(lastPktFlag!=0x01)
                                     continue;
-                                int jpgEndIndex = checkJpegEnding(frameBytes, frmDataOndx);
+                                int jpgEndIndex = checkJpegEnding(frameBytes, frmDataIndex);
                                 if (jpgEndIndex != 0 && pktIndex==currentPktIndex) {
-                                    avFrameQueue.addLast(new AVFrame(System.currentTimeMillis(), axisAngle, frameBytes, 0, jpgEndIndex, pktTotalCount));
+                                    avFrameQueue.addLast(new AVFrame(System.currentTimeMillis(), axisAngle, frameBytes, 0, jpgEndIndex, snap));
                                     connect = true;
                                     if(isRecording) {
-                                        avRecordingFrameQueue.addLast(new AVFrame(System.currentTimeMillis(), axisAngle, frameBytes, 0, jpgEndIndex, pktTotalCount));
+                                        avRecordingFrameQueue.addLast(new AVFrame(System.currentTimeMillis(), axisAngle, frameBytes, 0, jpgEndIndex, snap));
                                     }
                                     else {
                                         avRecordingFrameQueue.removeAll();
@@ -289,7 +290,7 @@ public class TcpVideoClient {
                                 } else {
                                     L.d("receive img udp",String.format("pkt count error: %d -> %d",currentPktIndex,pktIndex));
                                 }
-                                frmDataOndx=0;
+                                frmDataIndex=0;
 
                             }
 
@@ -365,7 +366,7 @@ public class TcpVideoClient {
 
 				    final int MAX_IMAGE_BYTES=1024*300;
                     final int MAX_FRAME_BYTES=1024*300;
-                    final int MAX_RESPONSE_LENGHT = 1024*300 + 100;;
+                    final int MAX_RESPONSE_LENGHT = 1024*300 + 100;
 					int contentLength = 0;
 
                     frameBytes = new byte[MAX_IMAGE_BYTES];

@@ -90,9 +90,9 @@ public class UdpClient {
 					int cmd = dp.getData()[offset + 2] & 0xff;
 					// The length declared at bytes 4-5 must equal the datagram size. The 16-byte
 					// setting frame, for example, declares 0x10.
-					int _len = ConvertUtil.byteArrayToShort(dp.getData(),
+					int declaredLen = ConvertUtil.byteArrayToShort(dp.getData(),
 							offset + 4);
-					if(_len != dp.getLength()) {
+					if(declaredLen != dp.getLength()) {
 						continue;
 					}
 					// Skip the 8-byte header, so offset and len now describe the payload alone.
@@ -339,8 +339,8 @@ public class UdpClient {
 						String.format("UdpClient handleMessage what:%d",
 								msg.what));
 				if (msg.what == 1) {
-					NetUartAppAttrValue _value = (NetUartAppAttrValue) msg.obj;
-					handleSendAttrSetting(_value.type, _value.value);
+					NetUartAppAttrValue attrValue = (NetUartAppAttrValue) msg.obj;
+					handleSendAttrSetting(attrValue.type, attrValue.value);
 				}
 			}
 		};

@@ -45,7 +45,7 @@ public class NetHead {
      * For example, msg_type 12 is written as 00 0C. Values above 0xFFFF lose their high bytes.
      */
     public byte[] toMsg() {
-        byte[] x = new byte[netHeadLen + NetTlvInfo.netTlvHeadLen];
+        byte[] msg = new byte[netHeadLen + NetTlvInfo.netTlvHeadLen];
 
         byte[] magic1ByteArray = ConvertUtil.intToByteArray(magic1);
 
@@ -59,20 +59,20 @@ public class NetHead {
 
         byte[] reserv_ByteArray = ConvertUtil.intToByteArray(reserv);
 
-        System.arraycopy(magic1ByteArray, 3, x, 0, 1);
+        System.arraycopy(magic1ByteArray, 3, msg, 0, 1);
 
-        System.arraycopy(magic2ByteArray, 3, x, 1, 1);
+        System.arraycopy(magic2ByteArray, 3, msg, 1, 1);
 
-        System.arraycopy(msg_type_ByteArray, 2, x, 2, 2);
+        System.arraycopy(msg_type_ByteArray, 2, msg, 2, 2);
 
-        System.arraycopy(msg_len_ByteArray, 2, x, 4, 2);
+        System.arraycopy(msg_len_ByteArray, 2, msg, 4, 2);
 
-        System.arraycopy(res_code_ByteArray, 2, x, 6, 2);
+        System.arraycopy(res_code_ByteArray, 2, msg, 6, 2);
 
         // All four bytes of reserv fill offsets 8-11, the slots counted as the TLV header.
-        System.arraycopy(reserv_ByteArray, 0, x, 8, 4);
+        System.arraycopy(reserv_ByteArray, 0, msg, 8, 4);
 
-        return x;
+        return msg;
     }
 
 }

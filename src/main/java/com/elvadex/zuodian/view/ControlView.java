@@ -31,7 +31,7 @@ import java.util.TimeZone;
  * hides the controls, title and gallery, and 2 shows them again.
  */
 public class ControlView extends LinearLayout {
-    private boolean orientation=true;
+    private boolean portrait=true;
     private VideoView player;
     private TextView title;
     private android.widget.ImageView play;
@@ -57,14 +57,14 @@ public class ControlView extends LinearLayout {
                 setVisibility(INVISIBLE);
                 title.setVisibility(INVISIBLE);
                 // The gallery is only toggled in portrait; in landscape it stays GONE.
-                if(orientation){
+                if(portrait){
                     gallery.setVisibility(INVISIBLE);
                 }
             }else if(msg.what==2){
                 handler.removeMessages(2);
                 setVisibility(VISIBLE);
                 title.setVisibility(VISIBLE);
-                if(orientation){
+                if(portrait){
                     gallery.setVisibility(VISIBLE);
                 }
             }
@@ -101,7 +101,7 @@ public class ControlView extends LinearLayout {
 
     @Override
     protected void onAttachedToWindow() {
-        L.d("md","onConfigurationChanged 111 onDestroy onAttachedToWindow:::"+orientation);
+        L.d("md","onConfigurationChanged 111 onDestroy onAttachedToWindow:::"+portrait);
         super.onAttachedToWindow();
         // Only the controls inside this view are looked up here; title, gallery and player come
         // from setPlayer().
@@ -263,13 +263,13 @@ public class ControlView extends LinearLayout {
                if(getVisibility()==VISIBLE){
                    setVisibility(INVISIBLE);
                    title.setVisibility(INVISIBLE);
-                   if(orientation){
+                   if(portrait){
                        gallery.setVisibility(INVISIBLE);
                    }
                }else {
                    setVisibility(VISIBLE);
                    title.setVisibility(VISIBLE);
-                   if(orientation){
+                   if(portrait){
                        gallery.setVisibility(VISIBLE);
                    }
                    handler.sendEmptyMessageDelayed(0,5000);
@@ -299,7 +299,7 @@ public class ControlView extends LinearLayout {
     public void onConfigurationChanged(android.content.res.Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
-            orientation=false;
+            portrait=false;
             //处理横屏
             gallery.setVisibility(GONE);
             WindowManager.LayoutParams attr = activity.getWindow().getAttributes();
@@ -307,7 +307,7 @@ public class ControlView extends LinearLayout {
             activity.getWindow().setAttributes(attr);
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         } else {
-            orientation=true;
+            portrait=true;
             gallery.setVisibility(VISIBLE);
             WindowManager.LayoutParams attr = activity.getWindow().getAttributes();
             attr.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;

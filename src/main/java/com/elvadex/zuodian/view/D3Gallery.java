@@ -81,7 +81,7 @@ public class D3Gallery extends Gallery {
         public View getView(int i, View view, ViewGroup viewGroup) {
             Holder holder;
             if(view==null){
-                holder=new Holder();;
+                holder=new Holder();
                 view=new RelativeLayout(getContext());
                 android.widget.ImageView imageView=new android.widget.ImageView(getContext());
                 imageView.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);

@@ -176,7 +176,6 @@ public class GridView extends android.widget.GridView {
 
     private void share() {
         List<Object> fz = Configuration.files;
-        List files = new ArrayList<>();
         for (Object o : fz) {
             Filez f = (Filez) o;
             if (f.check) {
@@ -279,26 +278,26 @@ public class GridView extends android.widget.GridView {
     }
 
     private void shareUtil(String content, String mUri) {
-        Intent Intent = new Intent();
-        Intent.setAction(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_SEND);
         File file = new File(mUri);
         if (file.exists() && file.isFile()) {
             if (mUri.endsWith(".jpg") || mUri.endsWith(".png")) {
-                Intent.setType("image/*");
+                intent.setType("image/*");
             } else {
-                Intent.setType("video/*");
+                intent.setType("video/*");
             }
             // The authority is the package name plus ".FileProvider". When the path is not an
             // existing file, a text/plain share of content is sent instead.
-            Intent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".FileProvider", new File(mUri)));
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".FileProvider", new File(mUri)));
         } else {
-            Intent.setType("text/plain");
-            Intent.putExtra(android.content.Intent.EXTRA_TEXT, content);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_TEXT, content);
         }
         L.d("md", "listFiles ::: " + mUri);
         // NEW_TASK lets the start succeed when the context is not an Activity.
-        Intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-        getContext().startActivity(Intent);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        getContext().startActivity(intent);
     }
 
     /**
