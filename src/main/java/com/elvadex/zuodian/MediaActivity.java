@@ -1,7 +1,6 @@
 package com.elvadex.zuodian;
 
 import android.os.Bundle;
-import android.view.ViewGroup;
 
 import com.elvadex.zuodian.view.ControlView;
 
@@ -15,6 +14,6 @@ public class MediaActivity extends CheckPermission {
         super.onCreate(savedInstanceState, false);
         setContentView(R.layout.activity_media);
         ControlView controlView = findViewById(R.id.control);
-        controlView.setPlayer((ViewGroup) findViewById(R.id.media_root), getIntent().getStringExtra("value"));
+        controlView.setPlayer(findViewById(R.id.media_root), getIntent().getStringExtra("value"));
     }
 }

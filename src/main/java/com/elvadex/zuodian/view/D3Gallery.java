@@ -124,7 +124,7 @@ public class D3Gallery extends Gallery {
     }
 
     public interface OnItemListener{
-        void onItemSelected(String s, Drawable drawable, File file, int i);
+        void onItemSelected(String name, Drawable drawable, File file, int position);
     }
     public void setOnItemListener(OnItemListener listener) {
        this.listener=listener;

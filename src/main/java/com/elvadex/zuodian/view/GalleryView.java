@@ -37,8 +37,8 @@ public class GalleryView extends RelativeLayout {
         final D3Gallery dgy = findViewById(R.id.gallery);
         dgy.setOnItemListener(new D3Gallery.OnItemListener() {
             @Override
-            public void onItemSelected(String s, Drawable d3, File file, int i) {
-                title.setText(s);
+            public void onItemSelected(String name, Drawable drawable, File file, int position) {
+                title.setText(name);
                 // decodeFile returns null for an unreadable file; the previous image then stays.
                 Bitmap bitmap =  BitmapFactory.decodeFile(file.getPath());
                 if(bitmap!=null){
