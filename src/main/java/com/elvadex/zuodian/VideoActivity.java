@@ -659,8 +659,8 @@ public class VideoActivity extends CheckPermission implements NetWorkReference.S
 
 	@Override
 	public void onReceivedAttrValue(int type, int value) {
-		// Attribute values may arrive off the main thread and are posted to mHandler as SET_ATTR_VALUE,
-		// which only logs them.
+		// Attribute values may arrive off the main thread and are posted to mHandler as
+		// SET_ATTR_VALUE, which only logs them.
 		Message msg = mHandler.obtainMessage();
 		msg.what = Configuration.SET_ATTR_VALUE;
 		msg.obj = new AttrValue(type,value);

@@ -921,7 +921,8 @@ public class AvcEncoder {
             audioChunkIndex ++;
         } else {
             // Video timestamps step 66000 µs per call, close to the 1000000 / 15 ≈ 66667 µs of
-            // mFrameRate. The tenth call (videoChunkIndex = 10) gets 660132 µs. The pts argument is not used.
+            // mFrameRate. The tenth call (videoChunkIndex = 10) gets 660132 µs. The pts argument is
+            // not used.
             writeVideoDataa(data, usefulLength, videoChunkIndex * 66000 + 132);
             videoChunkIndex ++;
         }

@@ -1,5 +1,6 @@
 package com.elvadex.zuodian.mytcpsocket;
 
+import com.elvadex.zuodian.protocal.NetHead;
 import com.elvadex.zuodian.tools.ConvertUtil;
 
 import java.io.DataInputStream;
@@ -44,12 +45,12 @@ public abstract class SocketTransceiver implements Runnable {
 			while (runFlag) {
 				// One message a call, however TCP splits or joins it: the 8-byte header, then the
 				// rest of the length that its bytes 4-5 give, header included.
-				byte[] message = new byte[8];
+				byte[] message = new byte[NetHead.netHeadLen];
 				in.readFully(message);
 				int length = ConvertUtil.byteArrayToInt(Arrays.copyOfRange(message, 4, 6));
 				if (length > message.length) {
 					message = Arrays.copyOf(message, length);
-					in.readFully(message, 8, length - 8);
+					in.readFully(message, NetHead.netHeadLen, length - NetHead.netHeadLen);
 				}
 				onReceive(addr, message, message.length);
 			}
